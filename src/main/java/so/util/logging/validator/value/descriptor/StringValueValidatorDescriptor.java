@@ -1,0 +1,23 @@
+package so.util.logging.validator.value.descriptor;
+
+import so.util.logging.validator.value.StringValueValidator;
+
+/**
+ * Adds no keys of its own, so its description is exactly the parent's two pairs.
+ */
+public class StringValueValidatorDescriptor
+        extends PatternValueValidatorDescriptor<StringValueValidator> {
+
+    public StringValueValidatorDescriptor(final String propName,
+                                          final String criterion,
+                                          final boolean acceptInfluence,
+                                          final boolean usesRegExpr) {
+        super(propName, criterion, acceptInfluence, usesRegExpr);
+    }
+
+    @Override
+    public StringValueValidator createValidator() {
+        // Each call returns a new validator bound to this descriptor.
+        return new StringValueValidator(this);
+    }
+}
