@@ -926,7 +926,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
         }
         if (toAddAgain)
         {
-            addListener(listener);
+            addListener(key, listener);
         }
     }
 

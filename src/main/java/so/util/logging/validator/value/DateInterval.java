@@ -10,7 +10,7 @@ import java.util.Date;
 public class DateInterval
 {
     // Constants
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy'T'hh:mm:ss");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy'T'HH:mm:ss");
 
     // Instance variables
     private final Date leftLimit;

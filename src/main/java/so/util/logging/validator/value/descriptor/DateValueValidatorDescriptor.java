@@ -17,8 +17,7 @@ public class DateValueValidatorDescriptor
     protected String createDescription()
     {
         StringBuilder strBuilder = new StringBuilder();
-        // Produces a single "date=<interval>;" entry. A null criterion throws here, during
-        // construction.
+        // Produces a single "date=<interval>;" entry. A null criterion throws here.
         appendDescriptionKeyValuePair(strBuilder, this.propName, this.criterion.toString());
         return strBuilder.toString();
     }

@@ -8,7 +8,7 @@ import so.util.logging.validator.value.ValueValidator;
 public abstract class ValueValidatorDescriptor<C, V extends ValueValidator>
 {
     // Instance variables
-    protected final String description;
+    protected String description;
     protected final String propName;
     protected final boolean acceptingValidation;
     protected final C criterion;
@@ -20,9 +20,6 @@ public abstract class ValueValidatorDescriptor<C, V extends ValueValidator>
         this.propName = propName;
         this.criterion = criterion;
         this.acceptingValidation = acceptingValidation;
-
-        //create the description
-        this.description = createDescription();
     }
 
     // Instance methods
@@ -32,10 +29,14 @@ public abstract class ValueValidatorDescriptor<C, V extends ValueValidator>
     }
 
     /**
-     * The text is built once in the constructor and never changes afterwards.
+     * The text is built once, on the first call, after every constructor has run, and never
+     * changes afterwards.
      */
-    public String getDescription()
+    public synchronized String getDescription()
     {
+        if (this.description == null) {
+            this.description = createDescription();
+        }
         return this.description;
     }
 
@@ -50,8 +51,7 @@ public abstract class ValueValidatorDescriptor<C, V extends ValueValidator>
     }
 
     /**
-     * Called from this constructor, before subclass constructor bodies run. Overrides can rely
-     * only on fields assigned here.
+     * Called once, by the first getDescription.
      */
     protected abstract String createDescription();
 
