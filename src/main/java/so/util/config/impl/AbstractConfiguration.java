@@ -49,6 +49,10 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
      * Read and written only while holding the data monitor.
      */
     private boolean dirty = false;
+    /**
+     * Held through each saveDirty, so saves run one at a time in the order of their snapshots.
+     */
+    private final Object saveLock = new Object();
     private final List<ConfigurationListener> listeners = new CopyOnWriteArrayList<ConfigurationListener>();
     private final ConcurrentMap<String, List<ConfigurationListener>> listenersByName = new ConcurrentHashMap<String, List<ConfigurationListener>>();
     private final ScheduledFuture<?> dirtySaver;
@@ -124,6 +128,11 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     {
         synchronized (this.data)
         {
+            // Children of the old content are not held any more, so they are no longer listened to.
+            for (Map.Entry<String, Object> entry : this.data.entrySet())
+            {
+                tryToUnregisterConfig(entry.getKey(), entry.getValue());
+            }
             this.data.clear();
             // One-element out-parameter: loadImpl sets it to true to request a save of what it
             // loaded.
@@ -143,8 +152,8 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
 
     protected void close()
     {
-        // cancel(false) lets a save already running finish; the final saveDirty then writes what
-        // remains. Without a saver, close writes nothing.
+        // cancel(false) lets a save already running finish; the final saveDirty waits for it, then
+        // writes what remains. Without a saver, close writes nothing.
         if (dirtySaver != null)
         {
             dirtySaver.cancel(false);
@@ -235,21 +244,24 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
 
     protected void saveDirty()
     {
-        Map<String, Object> saveData;
-        synchronized (this.data)
+        synchronized (saveLock)
         {
-            if (!this.dirty)
+            Map<String, Object> saveData;
+            synchronized (this.data)
             {
-                return;
+                if (!this.dirty)
+                {
+                    return;
+                }
+                // The flag is cleared before writing. If save throws, the same content is
+                // written again only after a further change marks the map dirty.
+                this.dirty = false;
+                // Shallow snapshot taken under the lock, so save runs without blocking writers.
+                // Nested maps, lists and configurations are shared, not copied.
+                saveData = new HashMap<String, Object>(this.data);
             }
-            // The flag is cleared before writing. If save throws, the same content is written
-            // again only after a further change marks the map dirty.
-            this.dirty = false;
-            // Shallow snapshot taken under the lock, so save runs without blocking writers. Nested
-            // maps, lists and configurations are shared, not copied.
-            saveData = new HashMap<String, Object>(this.data);
+            save(saveData);
         }
-        save(saveData);
     }
 
     protected boolean removeImpl(String key)

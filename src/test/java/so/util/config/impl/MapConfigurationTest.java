@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -175,7 +177,8 @@ class MapConfigurationTest
     static class SavedConfiguration extends AbstractConfiguration
     {
 
-        final List<Map<String, Object>> saves = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> saves = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+        final Map<String, Object> stored = new HashMap<String, Object>(Collections.singletonMap("a", "1"));
 
         @Override
         protected void save(Map<String, Object> data)
@@ -186,9 +189,7 @@ class MapConfigurationTest
         @Override
         protected Map<String, Object> loadImpl(boolean[] needsSave)
         {
-            Map<String, Object> map = new HashMap<String, Object>();
-            map.put("a", "1");
-            return map;
+            return new HashMap<String, Object>(stored);
         }
     }
 
@@ -209,5 +210,79 @@ class MapConfigurationTest
         expected.put("a", "1");
         expected.put("b", "2");
         assertEquals(Arrays.asList(expected), changed.saves);
+    }
+
+    @Test
+    void closeWaitsForARunningSaveSoTheNewestDataIsSavedLast() throws Exception
+    {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final SavedConfiguration cfg = new SavedConfiguration()
+        {
+            @Override
+            protected void save(Map<String, Object> data)
+            {
+                if (started.getCount() > 0)
+                {
+                    started.countDown();
+                    try
+                    {
+                        release.await();
+                    } catch (InterruptedException ex)
+                    {
+                        throw new RuntimeException(ex);
+                    }
+                }
+                super.save(data);
+            }
+        };
+        cfg.init();
+        cfg.setString("b", "old");
+        // Stands for the save thread, which runs saveDirty.
+        Thread saver = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                cfg.saveDirty();
+            }
+        };
+        saver.start();
+        started.await();
+        cfg.setString("b", "new");
+        Thread closer = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                cfg.close();
+            }
+        };
+        closer.start();
+        closer.join(300);
+        release.countDown();
+        closer.join();
+        saver.join();
+        assertEquals(2, cfg.saves.size());
+        assertEquals("new", cfg.saves.get(1).get("b"));
+    }
+
+    @Test
+    void initAgainListensOnlyToTheChildrenItLoads()
+    {
+        SavedConfiguration cfg = new SavedConfiguration();
+        Configuration dropped = new MapConfiguration(null);
+        Configuration kept = new MapConfiguration(null);
+        cfg.stored.put("dropped", dropped);
+        cfg.stored.put("kept", kept);
+        cfg.init();
+        cfg.stored.remove("dropped");
+        cfg.init();
+        Recorder rec = new Recorder();
+        cfg.addListener(rec);
+        dropped.setString("x", "1");
+        kept.setString("x", "1");
+        assertEquals(Arrays.asList("kept=" + kept), rec.calls);
+        cfg.close();
     }
 }
