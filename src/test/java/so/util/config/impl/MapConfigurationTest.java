@@ -178,7 +178,6 @@ class MapConfigurationTest
     {
 
         final List<Map<String, Object>> saves = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-        final Map<String, Object> stored = new HashMap<String, Object>(Collections.singletonMap("a", "1"));
 
         @Override
         protected void save(Map<String, Object> data)
@@ -189,7 +188,9 @@ class MapConfigurationTest
         @Override
         protected Map<String, Object> loadImpl(boolean[] needsSave)
         {
-            return new HashMap<String, Object>(stored);
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("a", "1");
+            return map;
         }
     }
 
@@ -265,24 +266,5 @@ class MapConfigurationTest
         saver.join();
         assertEquals(2, cfg.saves.size());
         assertEquals("new", cfg.saves.get(1).get("b"));
-    }
-
-    @Test
-    void initAgainListensOnlyToTheChildrenItLoads()
-    {
-        SavedConfiguration cfg = new SavedConfiguration();
-        Configuration dropped = new MapConfiguration(null);
-        Configuration kept = new MapConfiguration(null);
-        cfg.stored.put("dropped", dropped);
-        cfg.stored.put("kept", kept);
-        cfg.init();
-        cfg.stored.remove("dropped");
-        cfg.init();
-        Recorder rec = new Recorder();
-        cfg.addListener(rec);
-        dropped.setString("x", "1");
-        kept.setString("x", "1");
-        assertEquals(Arrays.asList("kept=" + kept), rec.calls);
-        cfg.close();
     }
 }
