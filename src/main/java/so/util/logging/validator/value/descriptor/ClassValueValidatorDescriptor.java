@@ -14,11 +14,11 @@ public class ClassValueValidatorDescriptor
 
     public ClassValueValidatorDescriptor(final String propName,
                                          final String criterion,
-                                         final boolean acceptInfluence,
+                                         final boolean acceptingValidation,
                                          final boolean usesRegExpr,
                                          final boolean usesInheritance)
     {
-        super(propName, criterion, acceptInfluence, usesRegExpr);
+        super(propName, criterion, acceptingValidation, usesRegExpr);
         this.usesInheritance = usesInheritance;
     }
 

@@ -6,11 +6,11 @@ import so.util.logging.validator.value.DateValueValidator;
 public class DateValueValidatorDescriptor
     extends ValueValidatorDescriptor<DateInterval, DateValueValidator>
 {
-    public DateValueValidatorDescriptor(final DateInterval criterion, boolean acceptInfluence)
+    public DateValueValidatorDescriptor(final DateInterval criterion, boolean acceptingValidation)
     {
         // The property name is fixed to "date", the key under which LogRecordContext stores the
         // record's creation Date.
-        super("date", criterion, acceptInfluence);
+        super("date", criterion, acceptingValidation);
     }
 
     @Override

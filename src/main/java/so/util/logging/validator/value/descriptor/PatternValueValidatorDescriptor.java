@@ -14,10 +14,10 @@ public abstract class PatternValueValidatorDescriptor<V extends PatternValueVali
 
     protected PatternValueValidatorDescriptor(final String propName,
                                               final String criterion,
-                                              final boolean acceptInfluence,
+                                              final boolean acceptingValidation,
                                               final boolean usesRegExpr)
     {
-        super(propName, criterion, acceptInfluence);
+        super(propName, criterion, acceptingValidation);
         this.usesRegExpr = usesRegExpr;
     }
 

@@ -10,9 +10,9 @@ public class StringValueValidatorDescriptor
 
     public StringValueValidatorDescriptor(final String propName,
                                           final String criterion,
-                                          final boolean acceptInfluence,
+                                          final boolean acceptingValidation,
                                           final boolean usesRegExpr) {
-        super(propName, criterion, acceptInfluence, usesRegExpr);
+        super(propName, criterion, acceptingValidation, usesRegExpr);
     }
 
     @Override
