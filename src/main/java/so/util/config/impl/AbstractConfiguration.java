@@ -350,7 +350,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
     @Override
     public Set<String> keys()
     {
-        return Collections.<String>unmodifiableSet(this.data.keySet());
+        return Collections.unmodifiableSet(this.data.keySet());
     }
 
     @Override
@@ -929,7 +929,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
         boolean toAddAgain = false;
         // Checked under the same lock removeListener holds when it drops an emptied list. If the
         // list is no longer mapped, the add above went to a list that is no longer used.
-        synchronized (AbstractConfiguration.this)
+        synchronized (this)
         {
             if (listenersByName.get(key) != v)
             {
@@ -963,7 +963,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
             }
             if (v.isEmpty())
             {
-                synchronized (AbstractConfiguration.this)
+                synchronized (this)
                 {
                     // Rechecked under the lock. remove(key, v) drops the entry only if the key
                     // still maps to this same list.
@@ -1043,7 +1043,7 @@ public abstract class AbstractConfiguration implements Configuration, Configurat
                     if (!used.containsKey(listener))
                     {
                         used.put(listener, Boolean.TRUE);
-                        listener.changed(AbstractConfiguration.this, key, val);
+                        listener.changed(this, key, val);
                     }
                 } catch (Throwable ex)
                 {
